@@ -46,7 +46,7 @@ public class MainActivityTest {
 	static final KeyPair GAME_KEYS = keys(), OTHER_KEYS = keys();
 
 	@Before
-	public void emptyStore() {
+	public void listProducts() {
 		Store.listing.clear();
 		Store.owned.clear();
 		Store.listing.put("skin", "$0.99");
