@@ -24,7 +24,7 @@ public class IabHelper {
 	static final int IABHELPER_VERIFICATION_FAILED = -1003;
 
 	// The store's purchase screen: what its intent carries, and what it returns
-	public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
+	private static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
 	public static final String ITEM_ID = "ITEM_ID";
 	public static final String DEVELOPER_PAYLOAD = "DEVELOPER_PAYLOAD";
 	public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
