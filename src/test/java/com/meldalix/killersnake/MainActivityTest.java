@@ -109,7 +109,8 @@ public class MainActivityTest {
 	public void setUpRestoresOwnedUnlockablesAndConsumesOwnedConsumables() throws Exception {
 		own("skin", GAME_KEYS.getPrivate());
 		own("coins", GAME_KEYS.getPrivate());
-		setUpBilling(launch());
+		launch();
+		setUpBilling();
 		assertEquals(List.of("Shop.UnlockablePurchase(skin)", "Shop.ConsumablePurchase(coins)"), unity());
 		assertEquals(List.of("skin"), new ArrayList<String>(Store.owned.keySet()));
 		assertTrue(MainActivity.staticIsBillingSupported());
@@ -118,7 +119,8 @@ public class MainActivityTest {
 	@Test
 	public void ownedPurchaseThatDoesNotVerifyFailsTheQuery() throws Exception {
 		own("skin", OTHER_KEYS.getPrivate());
-		setUpBilling(launch());
+		launch();
+		setUpBilling();
 		assertTrue(alert().startsWith("Error: Failed to query inventory"));
 		assertFalse(MainActivity.staticIsBillingSupported());
 		assertFalse(MainActivity.staticHasInventory());
@@ -131,7 +133,8 @@ public class MainActivityTest {
 		assertEquals("Billing Activity not set", assertThrows(RuntimeException.class, MainActivity::staticIsBillingSupported).getMessage());
 		assertEquals("Billing Activity not set", assertThrows(RuntimeException.class, MainActivity::staticHasInventory).getMessage());
 		assertEquals("Billing Activity not set", assertThrows(RuntimeException.class, () -> MainActivity.staticHasProduct("skin")).getMessage());
-		setUpBilling(launch());
+		launch();
+		setUpBilling();
 		assertTrue(MainActivity.staticIsBillingSupported());
 		assertTrue(MainActivity.staticHasInventory());
 		assertTrue(MainActivity.staticHasProduct("skin"));
@@ -140,14 +143,15 @@ public class MainActivityTest {
 
 	@Test
 	public void productPriceIsTheStoresListedPrice() {
-		setUpBilling(launch());
+		launch();
+		setUpBilling();
 		assertEquals("$1.99", MainActivity.staticGetProductPrice("coins"));
 	}
 
 	@Test
 	public void unpaidPurchaseFails() {
 		MainActivity activity = launch();
-		setUpBilling(activity);
+		setUpBilling();
 		MainActivity.staticInitiatePurchase("skin");
 		ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("skin", screen.intent.getStringExtra(IabHelper.ITEM_ID));
@@ -182,7 +186,7 @@ public class MainActivityTest {
 	public void closingStopsTheLoadingAdAndDisposesBilling() {
 		ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class, launchIntent()).setup();
 		MainActivity activity = game.get();
-		setUpBilling(activity);
+		setUpBilling();
 		MainActivity.staticInitiatePurchase("skin");
 		IabHelper helper = activity.mHelper;
 		MainActivity.AdvertisementOpportunity();
@@ -202,7 +206,7 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class, launchIntent()).setup().get();
 	}
 
-	static void setUpBilling(MainActivity activity) {
+	static void setUpBilling() {
 		String publicKey = Base64.encodeToString(GAME_KEYS.getPublic().getEncoded(), Base64.NO_WRAP);
 		MainActivity.staticInitializeInAppBilling(publicKey, new String[] {"skin"}, new String[] {"coins"}, "Shop");
 	}
@@ -210,7 +214,7 @@ public class MainActivityTest {
 	// Buys a product, the store's purchase screen returning purchase data signed with the given key
 	static void buy(String sku, PrivateKey signer) throws Exception {
 		MainActivity activity = launch();
-		setUpBilling(activity);
+		setUpBilling();
 		MainActivity.staticInitiatePurchase(sku);
 		Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
 		String data = purchaseData(sku, screen.getStringExtra(IabHelper.DEVELOPER_PAYLOAD));
